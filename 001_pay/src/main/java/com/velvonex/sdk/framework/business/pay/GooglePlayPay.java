@@ -513,6 +513,7 @@ public class GooglePlayPay implements IPay, PurchasesUpdatedListener {
     //获取SKU详情回调
     @Override
     public void getSkuDetails(Context context, List<String> skuList, ApiCallBack<Map<String, JSONObject>> queryCallback) {
+        mContext = context;
         //初始化
         if (billingClient == null) {
             billingClient = BillingClient.newBuilder(context)
