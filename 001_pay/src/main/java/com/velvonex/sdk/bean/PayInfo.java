@@ -4,17 +4,12 @@ package com.velvonex.sdk.bean;
  * What the game asks to buy, and the order that the payment server issues for it.
  */
 public class PayInfo {
-    private int platform;
     private String velvonexOrderId;
     private String velvonexProductId;
     private String productName;
     private int count;
     private String orderId;
     private String amount;
-
-    public int getPlatform() {
-        return platform;
-    }
 
     public String getVelvonexOrderId() {
         return velvonexOrderId;

@@ -3,6 +3,7 @@ package com.velvonex.sdk.configuration;
 import android.content.Context;
 
 import com.velvonex.sdk.iapi.pay.IPayAction;
+import com.velvonex.sdk.logic.PayAction;
 
 /**
  * Hands out the SDK's one IPayAction.
@@ -16,6 +17,9 @@ public class ActionClassConfiguration {
     }
 
     public synchronized IPayAction getPayAction(Context context) {
+        if (payAction == null) {
+            payAction = new PayAction(context);
+        }
         return payAction;
     }
 }

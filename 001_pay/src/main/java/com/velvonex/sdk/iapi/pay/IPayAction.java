@@ -38,6 +38,11 @@ public interface IPayAction {
 
     void sendInAppPurchaseData(String purchaseData);
 
+    /**
+     * Each observer gets 200 with the paid order.
+     */
+    void registerPaySuccessObserver(ApiCallBack<PayInfo> observer);
+
     void notifyObserverPaySuccess(PayInfo payInfo);
 
     void saveOmitOrder(int platform, String orderJson);

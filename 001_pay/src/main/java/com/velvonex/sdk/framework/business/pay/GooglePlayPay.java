@@ -139,7 +139,7 @@ public class GooglePlayPay implements IPay, PurchasesUpdatedListener {
         Log.d("checkOmitOrder");
         // An order saved after an earlier server parameter error takes priority over everything
         // else. It is confirmed first, and the current request never reaches the store.
-        if (mPayAction.hasOmitOrder(mPayInfo.getPlatform())) {
+        if (mPayAction.hasOmitOrder(getPlatformCode())) {
             mPayParams = mPayInfo;
             // confirmOmitOrder writes into mPayParams, so mPayParams must point at a PayInfo
             // before this call.
