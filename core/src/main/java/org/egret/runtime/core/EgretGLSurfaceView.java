@@ -2,6 +2,7 @@ package org.egret.runtime.core;
 
 import android.content.Context;
 import android.graphics.PixelFormat;
+import android.opengl.EGL14;
 import android.opengl.GLSurfaceView;
 import android.util.Log;
 import android.view.MotionEvent;
@@ -54,7 +55,7 @@ public class EgretGLSurfaceView extends GLSurfaceView implements GLSurfaceView.R
             @Override
             public EGLContext createContext(EGL10 egl, EGLDisplay display, EGLConfig eglConfig) {
                 return egl.eglCreateContext(display, eglConfig, EGL10.EGL_NO_CONTEXT, new int[] {
-                        0x3098, // EGL_CONTEXT_CLIENT_VERSION
+                        EGL14.EGL_CONTEXT_CLIENT_VERSION,
                         2, // GLES 2.0
                         EGL10.EGL_NONE
                 });
@@ -222,7 +223,7 @@ public class EgretGLSurfaceView extends GLSurfaceView implements GLSurfaceView.R
             }
         }
 
-        boolean drawingPaused = canRender();
+        boolean drawingPaused = drawFrame();
 
         // Keeps rendering on this thread, pacing frames to the configured interval
         for (;;) {
@@ -243,13 +244,13 @@ public class EgretGLSurfaceView extends GLSurfaceView implements GLSurfaceView.R
 
             lastFrameNanos = System.nanoTime();
 
-            // The flag comes from the previous canRender() call, so the pacing sleep above still
+            // The flag comes from the previous drawFrame() call, so the pacing sleep above still
             // runs once after the final frame.
             if (drawingPaused) {
                 return;
             }
 
-            drawingPaused = canRender();
+            drawingPaused = drawFrame();
 
             synchronized (stateLock) {
                 if (paused || surfaceLost) {
@@ -280,7 +281,7 @@ public class EgretGLSurfaceView extends GLSurfaceView implements GLSurfaceView.R
         }
     }
 
-    private boolean canRender() {
+    private boolean drawFrame() {
         return contextReleased || renderHandler.drawFrame();
     }
 
