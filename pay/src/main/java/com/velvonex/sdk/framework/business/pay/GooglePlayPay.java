@@ -57,7 +57,7 @@ public class GooglePlayPay implements IPay, PurchasesUpdatedListener {
     public static final int REQUEST_CODE = 10000;
     private String googlePendingToken;
     private String googlePurchasedToken;
-    private Map<String, String> GooglePayPendingMap;
+    private Map<String, String> googlePayPendingMap;
     private IPayAction mPayAction;
     private Context mContext;
     private long queryPayTime = 0;
@@ -252,8 +252,8 @@ public class GooglePlayPay implements IPay, PurchasesUpdatedListener {
         if (billingClient != null) {
             billingClient.querySkuDetailsAsync(params.build(), new SkuDetailsResponseListener() {
                 @Override
-                public void onSkuDetailsResponse(BillingResult responseCode, List<SkuDetails> skuDetailsList) {
-                    if (responseCode.getResponseCode() == BillingClient.BillingResponseCode.OK && skuDetailsList != null && !skuDetailsList.isEmpty()) {
+                public void onSkuDetailsResponse(BillingResult skuDetailsResult, List<SkuDetails> skuDetailsList) {
+                    if (skuDetailsResult.getResponseCode() == BillingClient.BillingResponseCode.OK && skuDetailsList != null && !skuDetailsList.isEmpty()) {
                         //获取第一个Sku即可
                         SkuDetails skuDetails = skuDetailsList.get(0);
                         launchBillingFlow(skuDetails);
@@ -341,8 +341,8 @@ public class GooglePlayPay implements IPay, PurchasesUpdatedListener {
                         //首先要确定为一个订单
                         googlePurchasedToken = purchaseToken;
                         //有pending且是挂起打开界面
-                        if (GooglePayPendingMap != null && GooglePayPendingMap.containsKey(orderID)) {
-                            final String payParams = GooglePayPendingMap.get(orderID);
+                        if (googlePayPendingMap != null && googlePayPendingMap.containsKey(orderID)) {
+                            final String payParams = googlePayPendingMap.get(orderID);
                             mPayParams = new Gson().fromJson(payParams, PayInfo.class);
                         }
                         Model model = mPayAction.createOrderParams(mPayParams);
@@ -361,10 +361,10 @@ public class GooglePlayPay implements IPay, PurchasesUpdatedListener {
                     if (!purchaseToken.equals(googlePendingToken)) {
                         //首先要确定为一个订单
                         googlePendingToken = purchaseToken;
-                        if (GooglePayPendingMap == null) {
-                            GooglePayPendingMap = new HashMap<>();
+                        if (googlePayPendingMap == null) {
+                            googlePayPendingMap = new HashMap<>();
                         }
-                        GooglePayPendingMap.put(orderID, new Gson().toJson(mPayParams));
+                        googlePayPendingMap.put(orderID, new Gson().toJson(mPayParams));
                         //提示挂起成功
                         notifyPayResult(213, mContext.getString(R.string.velvonex_pay_pending));
                     }
@@ -407,7 +407,7 @@ public class GooglePlayPay implements IPay, PurchasesUpdatedListener {
         if (billingClient != null) {
             billingClient.consumeAsync(consumeParams, new ConsumeResponseListener() {
                 @Override
-                public void onConsumeResponse(BillingResult billingResult, String s) {
+                public void onConsumeResponse(BillingResult billingResult, String purchaseToken) {
                     if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                         // The saved omit order is cleared only after Play confirms the consume. A
                         // failed consume leaves the record in place so checkOmitOrder can replay
@@ -420,9 +420,9 @@ public class GooglePlayPay implements IPay, PurchasesUpdatedListener {
                         //通知支付成功
                         mPayAction.notifyObserverPaySuccess(mPayParams);
                         //发送pending成功通知
-                        if (GooglePayPendingMap != null && GooglePayPendingMap.containsKey(jhPurchase.getOrderId())) {
+                        if (googlePayPendingMap != null && googlePayPendingMap.containsKey(jhPurchase.getOrderId())) {
                             //挂起成功 那么就发送通知
-                            GooglePayPendingMap.remove(jhPurchase.getOrderId());
+                            googlePayPendingMap.remove(jhPurchase.getOrderId());
                             ToastUtil.showNotification(mContext, mContext.getString(R.string.velvonex_pay_success), jhPurchase.getOrderId(), mPayParams.getProductName() + mContext.getString(R.string.velvonex_pay_success));
                         }
 
@@ -532,9 +532,9 @@ public class GooglePlayPay implements IPay, PurchasesUpdatedListener {
                     if (billingClient != null) {
                         billingClient.querySkuDetailsAsync(params.build(), new SkuDetailsResponseListener() {
                             @Override
-                            public void onSkuDetailsResponse(BillingResult responseCode, List<SkuDetails> skuDetailsList) {
+                            public void onSkuDetailsResponse(BillingResult skuDetailsResult, List<SkuDetails> skuDetailsList) {
                                 try {
-                                    if (responseCode.getResponseCode() == BillingClient.BillingResponseCode.OK && skuDetailsList != null && !skuDetailsList.isEmpty()) {
+                                    if (skuDetailsResult.getResponseCode() == BillingClient.BillingResponseCode.OK && skuDetailsList != null && !skuDetailsList.isEmpty()) {
                                         Log.d("getSkuDetails is OK " +
                                                 skuDetailsList.size());
                                         Map<String, JSONObject> response = new HashMap<>();
@@ -749,15 +749,15 @@ public class GooglePlayPay implements IPay, PurchasesUpdatedListener {
     /**
      * SKU详情回调
      *
-     * @param queryStatu
+     * @param queryStatus
      * @param response
      * @param callback
      */
-    private void callSkuDetailsResultBack(int queryStatu, final Map<String, JSONObject> response, ApiCallBack<Map<String, JSONObject>> callback) {
+    private void callSkuDetailsResultBack(int queryStatus, final Map<String, JSONObject> response, ApiCallBack<Map<String, JSONObject>> callback) {
         // Each SKU query closes its own connection before reporting back. A null map is turned
         // into an empty one, so callers always receive a map. Status 0 means success and 1 means
         // failure.
         dispose();
-        callback.onFinished(queryStatu, response == null ? new HashMap<String, JSONObject>() : response);
+        callback.onFinished(queryStatus, response == null ? new HashMap<String, JSONObject>() : response);
     }
 }
