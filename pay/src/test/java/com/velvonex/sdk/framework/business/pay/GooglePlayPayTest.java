@@ -45,7 +45,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Jobs 4 to 9, from GooglePlayPay through the SDK's PayAction, the server and billing stand-ins. */
+/**
+ * Pay, pending purchases, saved and unconsumed orders, SKU details and pre-records, from
+ * GooglePlayPay through the SDK's PayAction, the server and billing stand-ins.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class GooglePlayPayTest {
     private final Application context = RuntimeEnvironment.getApplication();
